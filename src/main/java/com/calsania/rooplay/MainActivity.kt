@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
                 .setStartDelay(delay)
                 .setDuration(duration)
                 .setListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         // This is a float tolerance for a fade to zero. A fully faded fader is
                         // made GONE so it stops drawing and catching touches.
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
         var versionName = ""
         try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
-            versionName = packageInfo.versionName
+            versionName = packageInfo.versionName ?: ""
             try {
                 versionCode = packageInfo.versionCode.toString()
             } catch (ex: Exception) {

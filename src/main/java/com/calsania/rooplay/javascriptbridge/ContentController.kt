@@ -58,7 +58,7 @@ class ContentController
 
             // Outgoing bridge messages are routed through PostMessage, which delivers them to the
             // page as message events.
-            bridge.setSendDelegate { message -> PostMessage(message) }
+            bridge.SendDelegate = { message -> PostMessage(message) }
 
             _webView.setWebViewClient(object : WebViewClient() {
                 override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
@@ -84,7 +84,7 @@ class ContentController
                         }
 
                         InitJavaScriptBridge()
-                        bridge.setIsEnabled(true)
+                        bridge.IsEnabled = true
                         onReady()
                         onReady = {}
                     }
@@ -119,7 +119,7 @@ class ContentController
                     _logging.d("onScaleChanged newScale:[" + newScale + "]")
                 }
 
-                override fun onReceivedLoginRequest(view: WebView, realm: String, account: String, args: String) {
+                override fun onReceivedLoginRequest(view: WebView, realm: String, account: String?, args: String) {
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -282,7 +282,7 @@ class ContentController
         _webView.reload()
     }
 
-    fun Call(method: String, parameters: Array<Any>) {
+    fun Call(method: String, parameters: Array<Any?>) {
         bridge.SendCallRequest(method, parameters) { result: Any?, error: String? ->
             _logging.d("=> call method:[" + method + "] result:[" + result + "] error:[" + error + "]")
         }
@@ -388,7 +388,7 @@ class ContentController
     }
 
     private fun ResetBridge() {
-        bridge.setIsEnabled(false)
+        bridge.IsEnabled = false
         bridge.Reset()
 
         // The result of init is only logged.
