@@ -30,6 +30,6 @@ document.addEventListener("message", function (event) {
     var message = JSON.parse(data.substring(data.indexOf("{")));
     show(data);
     if (message.method !== undefined && message.hasResult) {
-        post({ source: PREFIX, id: message.id, result: true, error: null });
+        post({ source: PREFIX, id: message.id, result: true });
     }
 });

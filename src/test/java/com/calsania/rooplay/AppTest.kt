@@ -80,9 +80,8 @@ class AppTest {
 
     @Test
     fun UpsellPageCallsReachTheirHandlers() {
+        // isSubscribed, getConfig, doUnlock, doSubscribe and back have tests of their own
         val upsell = Pages.Launch()._contentUpsell!!
-        assertEquals(false, Call(upsell, "isSubscribed").get("result"))
-        assertTrue(Call(upsell, "getConfig").getJSONObject("result").has("isUnlocked"))
         Call(upsell, "toast", "Hello")
         assertEquals("Hello", ShadowToast.getTextOfLatestToast())
         Call(upsell, "alert", "Hi")
