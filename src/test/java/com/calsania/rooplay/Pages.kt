@@ -98,19 +98,18 @@ object Pages {
 
     fun Log(): List<String> = ShadowLog.getLogsForTag("[ROO]").map { it.msg }
 
-    fun Field(owner: Any, name: String): Any? {
+    /** A private field of the owner's class, made accessible. */
+    fun Field(owner: Any, name: String): java.lang.reflect.Field {
         val field = owner.javaClass.getDeclaredField(name)
         field.isAccessible = true
-        return field.get(owner)
+        return field
     }
 
     /** Swaps the billing stand-in, which answers unpaid, for one that sells: tests alone do this. */
     fun Pay(activity: MainActivity): PaidProcessor {
-        val billing = Field(activity, "_billing") as BillingService
+        val billing = Field(activity, "_billing").get(activity) as BillingService
         val processor = PaidProcessor(activity, billing)
-        val field = BillingService::class.java.getDeclaredField("_billingProcessor")
-        field.isAccessible = true
-        field.set(billing, processor)
+        Field(billing, "_billingProcessor").set(billing, processor)
         return processor
     }
 
