@@ -54,6 +54,15 @@ class BridgeTest {
     }
 
     @Test
+    fun MessagesThatAreNotCallsOrAnswersAreDroppedAndLaterCallsRun() {
+        _bridge.SetHandler("count", ::Count)
+        for (message in listOf("hello", "page{broken", """{"type":"ready"}""")) _bridge.postMessage(message)
+        _bridge.postMessage("""page{"id":1,"method":"count","parameters":[],"hasResult":true}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, _sent.single().getInt("result"))
+    }
+
+    @Test
     fun PagesStayUnderDistAssetsAndTheirDialogsAreCancelled() {
         val webView = Pages.Launch()._contentGame!!.webView
         val client = shadowOf(webView).webViewClient

@@ -372,7 +372,8 @@ class ContentController
                 // JSONObject escapes the message as a string literal; for message hi the script
                 // dispatches new MessageEvent('message',{"data":"hi"}).
                 val script = "javascript:(document.dispatchEvent(new MessageEvent('message',$payloadJsonObject)))"
-                _webView.loadUrl(script)
+                // a javascript: url is percent-decoded before it runs, so a % in the message goes as %25
+                _webView.loadUrl(script.replace("%", "%25"))
             } catch (exception: JSONException) {
                 _logging.e(exception.message)
             }

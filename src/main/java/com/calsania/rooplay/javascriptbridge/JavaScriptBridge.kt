@@ -4,6 +4,7 @@ import android.os.Handler
 import android.util.Log
 import android.webkit.JavascriptInterface
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
 import java.util.LinkedList
@@ -206,13 +207,18 @@ class JavaScriptBridge(_prefix: String, _looperHandler: Handler) {
 
     fun DoReceive(message: String) {
         // messages carrying our own prefix were sent by this bridge and are ignored
-        if (message.indexOf(_prefix) == -1) {
-            val s = message.substring(message.indexOf("{"))
-            val call = JSONObject(s)
-            if (!call.has("method")) {
-                HandleCallResponse(call)
-            } else {
-                HandleCallRequest(call)
+        // messages that are no JSON call or answer are the page's own, and are dropped
+        if (message.indexOf(_prefix) == -1 && message.indexOf("{") != -1) {
+            try {
+                val s = message.substring(message.indexOf("{"))
+                val call = JSONObject(s)
+                if (!call.has("method")) {
+                    HandleCallResponse(call)
+                } else {
+                    HandleCallRequest(call)
+                }
+            } catch (e: JSONException) {
+                Log.e("JavaScriptBridge", "receive", e)
             }
         }
     }

@@ -43,7 +43,8 @@ class JavaScriptInterface(
             val eventInitDict = JSONObject()
             eventInitDict.put("data", message)
             val javascript = "javascript:(document.dispatchEvent(new MessageEvent('message', $eventInitDict)))"
-            _webView.loadUrl(javascript)
+            // a javascript: url is percent-decoded before it runs, so a % in the message goes as %25
+            _webView.loadUrl(javascript.replace("%", "%25"))
         } catch(e: JSONException) {
             throw RuntimeException(e)
         }
