@@ -32,8 +32,8 @@ class KidozService(
     private var _bannerView: KidozBannerView? = null
 
     override fun Init() {
-        val publisherId = _config.Query("kidoz.PublisherId", "") as String
-        val securityToken = _config.Query("kidoz.SecurityToken", "") as String
+        val publisherId = _config.Query("kidoz.PublisherId", "")
+        val securityToken = _config.Query("kidoz.SecurityToken", "")
 
         KidozSDK.setLoggingEnabled(true)
         KidozSDK.setSDKListener(object: SDKEventListener {
