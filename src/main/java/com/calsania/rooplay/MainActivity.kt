@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
         if (hasFocus) {
             // IMMERSIVE_STICKY needs API 19. Older devices fall back to low profile, which dims
             // rather than hides the navigation bar.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
