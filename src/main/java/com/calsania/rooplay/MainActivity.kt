@@ -279,8 +279,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun GetContentUrl(configKey: String): String {
         // A missing key yields "about:blank", so the view loads an empty page rather than failing.
-        val result = _config!!.Query(configKey, "about:blank")
-        return result
+        return _config!!.Query(configKey, "about:blank")
     }
 
     internal fun LoadContent(contentController: ContentController, url: String, callback: () -> Unit) {
@@ -352,13 +351,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun LoadCacheIdSystem(): String? {
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
-        val result = if(packageInfo.versionName == null) null else "${packageInfo.versionName}.${packageInfo.versionCode}"
-        return result
+        return if(packageInfo.versionName == null) null else "${packageInfo.versionName}.${packageInfo.versionCode}"
     }
 
     private fun LoadCacheIdPreferences(): String? {
-        val result = _preferences!!.Get("cache", "Id")
-        return result
+        return _preferences!!.Get("cache", "Id")
     }
 
     private fun SaveCacheId(id: String?) {
@@ -460,14 +457,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun GetLocale(): Locale {
-        val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             resources.configuration.locales.get(0)
         } else {
             @Suppress("DEPRECATION")
             resources.configuration.locale
         }
-
-        return locale
     }
 
     private fun CollectConfig(): JSONObject {
@@ -552,8 +547,7 @@ class MainActivity : AppCompatActivity() {
 
     fun HandlerIsSubscribed(): Boolean {
         val productId = _config!!.Query("standalone.SkuUnlock", "")
-        val result = HandlerIsPurchased(productId)
-        return result
+        return HandlerIsPurchased(productId)
     }
 
     fun HandlerIsPurchased(productId: String): Boolean {
