@@ -382,8 +382,8 @@ class ContentController
 
     private fun DeinitJavaScriptBridge() {
         // NOTE: restore postMessage method
-        val callback = "javascript:(window.postMessage=window.originalPostMessage)"
-        _webView.loadUrl(callback)
+        val restore = "javascript:(window.postMessage=window.originalPostMessage)"
+        _webView.loadUrl(restore)
 
         _webView.removeJavascriptInterface(_bridgeName)
     }
